@@ -1,0 +1,5 @@
+package com.solvibex.store;
+
+public final class KJStore$$ExternalSyntheticBackport0 {
+
+}
