@@ -259,7 +259,8 @@ public class KJSensor implements KJObjectNative {
 	}
 
 	/**
-	 * Chooses the axis pair for remapping from the current display rotation.
+	 * Chooses the axis pair for remapping from the current display rotation, and remaps
+	 * rotationMatrix in place.
 	 */
 	private void adjustRotationMatrixForDisplay(float[] rotationMatrix) {
 		WindowManager windowManager = (WindowManager)AxmolActivity.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -284,6 +285,7 @@ public class KJSensor implements KJObjectNative {
 						0x00000082, SensorManager.AXIS_X, adjustedMatrix2);
 				break;
 		}
+		System.arraycopy(adjustedMatrix2, 0, rotationMatrix, 0, adjustedMatrix2.length);
 	}
 	float[] mGravity = null;
 	float[] mGeomagnetic = null;
