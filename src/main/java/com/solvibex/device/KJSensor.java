@@ -173,16 +173,16 @@ public class KJSensor implements KJObjectNative {
 	}
 	volatile AtomicReference<float[]> _values = new AtomicReference<>();
 	/**
-	 * Non-compass readings pass values[0..2] as x, y, z. Compass readings pass the heading in
-	 * degrees as x, with y and z set to 0. Values are copied into finals before queuing, because
-	 * the event is read again later on the native queue.
+	 * Non-compass readings pass values[0..2] as x, y, z, with 0 for a value the sensor lacks.
+	 * Compass readings pass the heading in degrees as x, with y and z set to 0. Values are copied
+	 * into finals before queuing, because the event is read again later on the native queue.
 	 */
 	private void setSensorChanged(SensorEvent event){
 		_values.set(event.values.clone());
 		float[] values = _values.get();
 		final float x = values[0];
-		final float y = values[1];
-		final float z = values[2];
+		final float y = values.length > 1 ? values[1] : 0;
+		final float z = values.length > 2 ? values[2] : 0;
 		if (sensorType != KJSensorType_compass)
 		{
 			KJActivity.safeQueueEvent(new Runnable() {

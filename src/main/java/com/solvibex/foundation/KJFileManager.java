@@ -103,9 +103,12 @@ static boolean createDirectoryAtPath_withIntermediateDirectories_attributes_erro
         boolean bool = filePath.exists();
         if(!bool){
             if(createIntermediates) {
-                filePath.mkdirs();
+                bool = filePath.mkdirs();
             }else {
-                filePath.mkdir();
+                bool = filePath.mkdir();
+            }
+            if(!bool){
+                return false;
             }
 
         }else{

@@ -175,10 +175,15 @@ public class KJImageUtils implements KJObjectNative {
 
           
                 Bitmap bitmap  = null;
-                if (compressFormat ==  Bitmap.CompressFormat.JPEG) {
-                    bitmap = convertJpgBase64ToBitmap(imageData_, nWidth, nHeight);          
-                } else {
-                    bitmap = rgbaToBitmap(imageData_, nWidth, nHeight);
+                // Pixel data that doesn't fit width and height leaves bitmap null.
+                try {
+                    if (compressFormat ==  Bitmap.CompressFormat.JPEG) {
+                        bitmap = convertJpgBase64ToBitmap(imageData_, nWidth, nHeight);
+                    } else {
+                        bitmap = rgbaToBitmap(imageData_, nWidth, nHeight);
+                    }
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 }
 
                 ContentValues contentValues = new ContentValues();
@@ -193,6 +198,7 @@ public class KJImageUtils implements KJObjectNative {
                     try {
                         if (bitmap == null) {
                             KJDebug.showAlert("writeToSavedPhotosAlbum Bitmap is null : " + bitmap);
+                            KJActivity.context().getContentResolver().delete(imageUri, null, null);
                             return;
                         }
                         
@@ -210,6 +216,14 @@ public class KJImageUtils implements KJObjectNative {
                         e.printStackTrace();
                         KJDebug.showAlert("writeToSavedPhotosAlbum error : " + e.toString());
                         Log.e("faceswap", "writeToSavedPhotosAlbum error : " + e.toString());
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } catch (Exception closeError) {
+                            closeError.printStackTrace();
+                        }
+                        KJActivity.context().getContentResolver().delete(imageUri, null, null);
                     }
                 }
             }

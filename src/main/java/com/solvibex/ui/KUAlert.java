@@ -107,6 +107,9 @@ public class KUAlert {
                         }
                     });
                 }
+                else {
+                    builder.setPositiveButton(null, null);
+                }
                 if (negativeButton != null) {
                     builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                         @Override

@@ -91,7 +91,7 @@ public class KUImageConnection implements KJObjectNative {
      */
     private ExecutorService executorService = Executors.newSingleThreadExecutor(); // 用于后台去加载网络图片的单线程
     private ImageCache imageCache = new ImageCache();
-    private Call currentCall; // 当前网络请求
+    private volatile Call currentCall; // 当前网络请求
     static OkHttpClient client = new OkHttpClient();
     
     KUImageConnection(final long internal_) {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = KJSensorTest.RefusingNullSensorManager.class)
 public class KJSensorTest {
     /** Refuses a null sensor, as the platform's SensorManager does and Robolectric's does not. */
     @Implements(SensorManager.class)
@@ -105,6 +106,15 @@ public class KJSensorTest {
     }
 
     @Test
+    public void aOneValueSensorSendsItsValueWithZeros() {
+        Sensor light = addSensor(Sensor.TYPE_LIGHT);
+        startSensor("sensor-light", String.valueOf(Sensor.TYPE_LIGHT));
+
+        send(light, 120f);
+        assertEquals("[nativeSensorChanged[120.0, 0.0, 0.0, 7]]", NativeSide.calls().toString());
+    }
+
+    @Test
     public void compassHeadingFromTheRotationVectorFollowsTheDisplayRotation() {
         Sensor rotationVector = addSensor(Sensor.TYPE_ROTATION_VECTOR);
         startSensor("sensor-compass", "1000");
@@ -132,7 +142,6 @@ public class KJSensorTest {
     }
 
     @Test
-    @Config(shadows = RefusingNullSensorManager.class)
     public void compassWithoutAMagnetometerReportsError200() {
         addSensor(Sensor.TYPE_ACCELEROMETER);
         startSensor("sensor-no-magnetometer", "1000");

@@ -100,4 +100,12 @@ public class KJFileManagerTest {
         assertFalse(KJFileManager.createDirectoryAtPath_withIntermediateDirectories_attributes_error(
                 nested.getPath(), true, "{}"));
     }
+
+    @Test
+    public void createDirectoryWithoutIntermediatesFailsWhenTheParentIsMissing() {
+        File orphan = new File(folder.getRoot(), "none/three");
+        assertFalse(KJFileManager.createDirectoryAtPath_withIntermediateDirectories_attributes_error(
+                orphan.getPath(), false, "{}"));
+        assertFalse(orphan.exists());
+    }
 }

@@ -3,13 +3,16 @@ package com.solvibex.support;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -22,11 +25,14 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Hashtable;
 
+import nativeside.NativeSide;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class KJImageUtilsTest {
@@ -36,6 +42,7 @@ public class KJImageUtilsTest {
 
     @Before
     public void start() {
+        NativeSide.reset();
         activity = Robolectric.buildActivity(KJActivity.class).setup().get();
     }
 
@@ -130,5 +137,17 @@ public class KJImageUtilsTest {
             assertEquals(0, (color >> 8) & 0xFF, 8);
             assertEquals(0, color & 0xFF, 8);
         }
+    }
+
+    @Test
+    public void saveWithTooFewPixelsReportsTheMissingImage() {
+        NativeSide.setDebug(true);
+        KJImageUtils.writeToSavedPhotosAlbum(params("width", "3", "height", "2",
+                "image_format_type", String.valueOf(KJImageUtils.KJImageFormatType_png),
+                "compression_quality", "100", "title", "Sunset", "description", ""), new byte[8]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().contains("Bitmap is null"));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 
 import com.solvibex.android.KJActivity;
 
@@ -46,6 +47,8 @@ public class KUAlertTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[nativeClickedButtonAtTitle[16, Quit]]", NativeSide.calls().toString());
         KUAlert.showAlert(alert, "{\"message\":\"Again?\",\"left_button_title\":\"Stay\"}");
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("[nativeClickedButtonAtTitle[16, Quit], nativeClickedButtonAtTitle[16, Stay]]",
                 NativeSide.calls().toString());
