@@ -141,9 +141,9 @@ public class KJSensor implements KJObjectNative {
 				//如果没有旋转矢量传感器，则用磁场和加速度传感器
 				magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 				accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-				boolean if4= sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
-				boolean if5 = sensorManager.registerListener(sensorEventListener, magnetometer, SensorManager.SENSOR_DELAY_UI);
-				if (!if4){
+				boolean accelerometerRegistered = sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+				boolean magnetometerRegistered = sensorManager.registerListener(sensorEventListener, magnetometer, SensorManager.SENSOR_DELAY_UI);
+				if (!accelerometerRegistered){
 					KJActivity.safeQueueEvent(new Runnable() {
 						@Override
 						public void run() {
@@ -151,7 +151,7 @@ public class KJSensor implements KJObjectNative {
 						}
 					});
 				}
-				if (!if5)
+				if (!magnetometerRegistered)
 				{
 					KJActivity.safeQueueEvent(new Runnable() {
 						@Override
@@ -266,26 +266,26 @@ public class KJSensor implements KJObjectNative {
 		WindowManager windowManager = (WindowManager)AxmolActivity.getContext().getSystemService(Context.WINDOW_SERVICE);
 		// 获取当前设备的旋转方向
 		int rotation = windowManager.getDefaultDisplay().getRotation();
-		float[] adjustedMatrix2 = new float[9];
+		float[] adjustedMatrix = new float[9];
 		switch (rotation) {
 			case Surface.ROTATION_0:
 				SensorManager.remapCoordinateSystem(rotationMatrix,
-						SensorManager.AXIS_X, SensorManager.AXIS_Y, adjustedMatrix2);
+						SensorManager.AXIS_X, SensorManager.AXIS_Y, adjustedMatrix);
 				break;
 			case Surface.ROTATION_90:
 				SensorManager.remapCoordinateSystem(rotationMatrix,
-						SensorManager.AXIS_Y, 0x00000081, adjustedMatrix2);
+						SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, adjustedMatrix);
 				break;
 			case Surface.ROTATION_180:
 				SensorManager.remapCoordinateSystem(rotationMatrix,
-						0x00000081, 0x00000082, adjustedMatrix2);
+						SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, adjustedMatrix);
 				break;
 			case Surface.ROTATION_270:
 				SensorManager.remapCoordinateSystem(rotationMatrix,
-						0x00000082, SensorManager.AXIS_X, adjustedMatrix2);
+						SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, adjustedMatrix);
 				break;
 		}
-		System.arraycopy(adjustedMatrix2, 0, rotationMatrix, 0, adjustedMatrix2.length);
+		System.arraycopy(adjustedMatrix, 0, rotationMatrix, 0, adjustedMatrix.length);
 	}
 	float[] mGravity = null;
 	float[] mGeomagnetic = null;
