@@ -35,8 +35,8 @@ public class KJDevice {
             try {
                 for (String id : cameraManager.getCameraIdList()) {
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(id);
-                    Boolean aBoolean = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                    if (aBoolean.booleanValue()){
+                    Boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                    if (flashAvailable){
                         cameraId = id;
                         break;
                     }
@@ -94,7 +94,7 @@ public class KJDevice {
                 break;
         }
     }
-    static boolean onKeyBoardListener = false;
+    static boolean keyboardListenerAdded = false;
     static int keyBoardHeight = 0;
     /**
      * The first call only installs a layout listener and returns 0. A height is known only after a
@@ -102,10 +102,10 @@ public class KJDevice {
      * the value stays fixed from then on.
      */
     public static float getKeyboardHeight(){
-        if (!onKeyBoardListener && keyBoardHeight == 0) {
-            onKeyBoardListener = true;
-            Window windows = ((Activity) AxmolActivity.getContext()).getWindow();
-            View decorView = windows.getDecorView();
+        if (!keyboardListenerAdded && keyBoardHeight == 0) {
+            keyboardListenerAdded = true;
+            Window window = ((Activity) AxmolActivity.getContext()).getWindow();
+            View decorView = window.getDecorView();
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {

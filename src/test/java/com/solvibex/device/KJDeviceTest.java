@@ -36,7 +36,7 @@ public class KJDeviceTest {
         // KJDevice keeps its camera lookup and keyboard listener in statics for the app's life.
         ReflectionHelpers.setStaticField(KJDevice.class, "cameraManager", null);
         ReflectionHelpers.setStaticField(KJDevice.class, "cameraId", null);
-        ReflectionHelpers.setStaticField(KJDevice.class, "onKeyBoardListener", false);
+        ReflectionHelpers.setStaticField(KJDevice.class, "keyboardListenerAdded", false);
         ReflectionHelpers.setStaticField(KJDevice.class, "keyBoardHeight", 0);
     }
 
