@@ -16,18 +16,13 @@ import org.json.JSONObject;
  */
 public class KJFileManager {
     static String externalStorageDirectory(){
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        return path;
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
     static String externalSDCardDirectory() {
-        String sdcarddir = SDCard.getExternalSDCardPath();
-        return sdcarddir;
+        return SDCard.getExternalSDCardPath();
     }
     static String cachesDirectory(){
-        AxmolActivity activity = (AxmolActivity)AxmolActivity.getContext();
-        File filesDirectory = activity.getCacheDir();
-        String path = filesDirectory.getAbsolutePath();
-        return path;
+        return AxmolActivity.getContext().getCacheDir().getAbsolutePath();
     }
 
 /**
@@ -58,19 +53,19 @@ static String attributesOfFileSystemForPath_error(String path) {
 
     try {
         File file = new File(path);
-        long modifiedLong = file.lastModified();
+        long modificationDate = file.lastModified();
 
-        long freespacelong = file.getFreeSpace();
+        long freeSize = file.getFreeSpace();
 
 
 
         fileAttributesJsonObject.put(
                 "KJFileModificationDate",
-                modifiedLong);
+                modificationDate);
 
         fileAttributesJsonObject.put(
                 "KJFileSystemFreeSize",
-                freespacelong);
+                freeSize);
 
         return fileAttributesJsonObject.toString();
 
@@ -89,25 +84,24 @@ static boolean createDirectoryAtPath_withIntermediateDirectories_attributes_erro
 
     try {
         //make directory for path
-        String newPath = path;
-        String lastPathComponent = path;
+        String trimmedPath = path;
         // Drops one trailing slash, so "a/b/" becomes "a/b" and "/" becomes "".
-        if(newPath.length()>0){
-            if(newPath.length()-1 ==newPath.lastIndexOf("/")){
-                lastPathComponent = newPath.substring(0, newPath.length() - 1);
+        if(path.length()>0){
+            if(path.length()-1 ==path.lastIndexOf("/")){
+                trimmedPath = path.substring(0, path.length() - 1);
             }
         }
-        File filePath = new File(lastPathComponent);
+        File filePath = new File(trimmedPath);
 
         // An existing path, file or directory, yields false and nothing is created.
-        boolean bool = filePath.exists();
-        if(!bool){
+        boolean exists = filePath.exists();
+        if(!exists){
             if(createIntermediates) {
-                bool = filePath.mkdirs();
+                exists = filePath.mkdirs();
             }else {
-                bool = filePath.mkdir();
+                exists = filePath.mkdir();
             }
-            if(!bool){
+            if(!exists){
                 return false;
             }
 
