@@ -60,7 +60,7 @@ public class KUAlert {
                 builder.setPositiveButton (buttonString_, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 builder.show();
@@ -98,7 +98,7 @@ public class KUAlert {
                 if (positiveButton != null) {
                     builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ((AxmolActivity)AxmolActivity.getContext()).getGLSurfaceView().queueEvent(new Runnable() {
                                 public void run() {
                                     nativeClickedButtonAtTitle(_delegate, positiveButton);
@@ -113,7 +113,7 @@ public class KUAlert {
                 if (negativeButton != null) {
                     builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ((AxmolActivity)AxmolActivity.getContext()).getGLSurfaceView().queueEvent(new Runnable() {
                                 public void run() {
                                     nativeClickedButtonAtTitle(_delegate, negativeButton);
