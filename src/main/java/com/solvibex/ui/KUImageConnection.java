@@ -178,11 +178,11 @@ public class KUImageConnection implements KJObjectNative {
         }
     }
 
-    static int GetImageFileCacheSize = 100; // 如果本地硬盘缓存图片达到100张，则删除时间最旧的那张文件
-    static int getMaxImagePixelSize = 1024; // 获取显示的最大图片宽度，如果超过该值，则进行缩放
+    static int imageFileCacheSize = 100; // 如果本地硬盘缓存图片达到100张，则删除时间最旧的那张文件
+    static int maxImagePixelSize = 1024; // 获取显示的最大图片宽度，如果超过该值，则进行缩放
     static boolean bUseFileCache = false; // 默认不使用文件缓存
     // 获取本地硬盘缓存文件的路径
-    static String GetImageFileCachePath = Environment.getExternalStorageDirectory() + "/Android/data/" + KJActivity.getActivity().getPackageName() + "/cache/";
+    static String imageFileCachePath = Environment.getExternalStorageDirectory() + "/Android/data/" + KJActivity.getActivity().getPackageName() + "/cache/";
 
     // 通过文件路径来构建一个图片
     static Bitmap SafeDecodeBitmapFile(String strFilePath) {
@@ -193,7 +193,6 @@ public class KUImageConnection implements KJObjectNative {
         if(!file.exists())
             return null;
 
-        int iMaxImageSize = getMaxImagePixelSize;
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // 设置只解码边沿属性，不加载图片内容（创建不包含图片的bitmap对象）
         options.inJustDecodeBounds = true;
@@ -202,12 +201,12 @@ public class KUImageConnection implements KJObjectNative {
         // Downscaling uses the nearest power of two. For a 4096x2048 file with a limit of 1024,
         // the ratio is 1024/4096 = 0.25, log(0.25)/log(0.5) = 2, so inSampleSize = 4 and the
         // result decodes to 1024x512.
-        if(options.outHeight * options.outWidth >= iMaxImageSize * iMaxImageSize) {
+        if(options.outHeight * options.outWidth >= maxImagePixelSize * maxImagePixelSize) {
             double sampleSize = 0;
             if (options.outHeight > options.outWidth) {
-                sampleSize = iMaxImageSize / (double) options.outHeight;
+                sampleSize = maxImagePixelSize / (double) options.outHeight;
             } else {
-                sampleSize = iMaxImageSize / (double) options.outWidth;
+                sampleSize = maxImagePixelSize / (double) options.outWidth;
             }
             // 根据缩放比例进行缩放
             options.inSampleSize = (int) Math.pow(2, (int) Math.round(Math.log(sampleSize) / Math.log(0.5)));
@@ -232,7 +231,7 @@ public class KUImageConnection implements KJObjectNative {
         Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
         // Deletes the oldest file and lists the directory again until fewer than
-        // GetImageFileCacheSize files remain. With 102 files, three deletions leave 99.
+        // imageFileCacheSize files remain. With 102 files, three deletions leave 99.
         while(true) {
 
             Log.e("ImageLayer", "arrFiles.length");
@@ -240,23 +239,23 @@ public class KUImageConnection implements KJObjectNative {
 
             Log.e("ImageLayer", "arrFiles.length : " + arrFiles.length);
 
-            if (arrFiles.length < GetImageFileCacheSize) {
+            if (arrFiles.length < imageFileCacheSize) {
                 return;
             }
 
-            File lastModifiedFile = null;
-            long lastModifiedtime = Long.MAX_VALUE;
+            File oldestFile = null;
+            long oldestModifiedTime = Long.MAX_VALUE;
 
             for(File file : arrFiles) {
 
-                if (file.lastModified() < lastModifiedtime) {
-                    lastModifiedtime = file.lastModified();
-                    lastModifiedFile = file;
+                if (file.lastModified() < oldestModifiedTime) {
+                    oldestModifiedTime = file.lastModified();
+                    oldestFile = file;
                 }
             }
 
-            if (lastModifiedFile != null) {
-                lastModifiedFile.delete();
+            if (oldestFile != null) {
+                oldestFile.delete();
             }
         }
     }
@@ -267,23 +266,23 @@ public class KUImageConnection implements KJObjectNative {
         File[] arrFiles = null;
         arrFiles = new File(strCachePath).listFiles();
 
-        if (arrFiles.length < GetImageFileCacheSize) {
+        if (arrFiles.length < imageFileCacheSize) {
             return;
         }
 
-        File lastModifiedFile = null;
-        long lastModifiedtime = Long.MAX_VALUE;
+        File oldestFile = null;
+        long oldestModifiedTime = Long.MAX_VALUE;
 
         for(File file : arrFiles) {
 
-            if (file.lastModified() < lastModifiedtime) {
-                lastModifiedtime = file.lastModified();
-                lastModifiedFile = file;
+            if (file.lastModified() < oldestModifiedTime) {
+                oldestModifiedTime = file.lastModified();
+                oldestFile = file;
             }
         }
 
-        if (lastModifiedFile != null) {
-            lastModifiedFile.delete();
+        if (oldestFile != null) {
+            oldestFile.delete();
         }
     }
 
@@ -303,10 +302,10 @@ public class KUImageConnection implements KJObjectNative {
      * 初始化缓存 
      * @param context 
      */ 
-    public void WebImageCache(Context context) { 
+    public void initWebImageCache(Context context) { 
         memoryCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>(); 
         context.getApplicationContext();
-        diskCachePath = GetImageFileCachePath + "/web_image_cache/";
+        diskCachePath = imageFileCachePath + DISK_CACHE_PATH;
             File file = new File(diskCachePath); 
             file.mkdirs(); 
             diskCacheEnabled = file.exists(); 
