@@ -111,12 +111,10 @@ public class KJImageUtils implements KJObjectNative {
 
     public static Bitmap convertPngBase64ToBitmap(String base64, int w, int h) {
         byte[] imageBytes = Base64.decode(base64, Base64.NO_WRAP);
-        Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-    
-        return imageBitmap;
+        return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
     }
     
-    public static Bitmap convertJpgBase64ToBitmap(byte[] decodedBytes, int w, int h) {
+    public static Bitmap convertPixelsToOpaqueBitmap(byte[] decodedBytes, int w, int h) {
 
         int pixelCount = w * h;
         if (decodedBytes.length == pixelCount * 3) {
@@ -178,7 +176,7 @@ public class KJImageUtils implements KJObjectNative {
                 // Pixel data that doesn't fit width and height leaves bitmap null.
                 try {
                     if (compressFormat ==  Bitmap.CompressFormat.JPEG) {
-                        bitmap = convertJpgBase64ToBitmap(imageData_, nWidth, nHeight);
+                        bitmap = convertPixelsToOpaqueBitmap(imageData_, nWidth, nHeight);
                     } else {
                         bitmap = rgbaToBitmap(imageData_, nWidth, nHeight);
                     }
